@@ -109,8 +109,7 @@ public class PluginJarCacheHandlerTest {
             try {
                 handler.getJarFilesPath(cases[i][0], cases[i][1], codeBase);
                 fail("accepted " + cases[i][0] + " / " + cases[i][1]);
-            } catch (JarCacheException ex) {
-                assertTrue(ex instanceof CacheTableEntryException);
+            } catch (CacheTableEntryException ex) {
             } catch (InvalidCacheParameterException ex) {
             }
         }
