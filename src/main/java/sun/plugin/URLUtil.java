@@ -259,11 +259,18 @@ public class URLUtil {
         oldIP = (String)AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 String ip = null;
+                BufferedReader br = null;
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(hostFile));
+                    br = new BufferedReader(new FileReader(hostFile));
                     ip = br.readLine();
-                    br.close();
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        if (br != null) {
+                            br.close();
+                        }
+                    } catch (IOException ex) {
+                    }
                 }
                 return ip;
             }
