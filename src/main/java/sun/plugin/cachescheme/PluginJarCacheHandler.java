@@ -178,9 +178,8 @@ public class PluginJarCacheHandler implements JarCacheInterface {
      */
     private boolean CheckForFullURL(String jarName){
         boolean isValid = false;
-        URL url = null;
         try {
-            url = new URL(jarName);
+            new URL(jarName);
             isValid = true;
         } catch (MalformedURLException malEx) {
             isValid = false;
